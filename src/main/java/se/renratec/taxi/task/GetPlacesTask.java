@@ -31,6 +31,11 @@ import se.renratec.taxi.model.KnownLocation;
  */
 public class GetPlacesTask extends AsyncTask<String, Void, ArrayList<GooglePlacesLocation>> {
 
+    /**
+     * URL of the Places autocomplete service; not final so it can be changed at runtime
+     */
+    public static String PLACES_URL = "https://maps.googleapis.com/maps/api/place/autocomplete/json";
+
     private Context context;
     private Location location;
     private final String KEY = "YOUR_API_KEY";
@@ -67,7 +72,7 @@ public class GetPlacesTask extends AsyncTask<String, Void, ArrayList<GooglePlace
         ArrayList<String> predictionsArr = new ArrayList<>();
         ArrayList<GooglePlacesLocation> locations = new ArrayList<>();
         try {
-            String url = "https://maps.googleapis.com/maps/api/place/autocomplete/json?" +
+            String url = PLACES_URL + "?" +
                     "input=" + URLEncoder.encode(s.toString(), "UTF-8")
                     + "&types=geocode&language=" +locale + "&sensor=true";
             // Results are biased around the current fix only when one is known; the radius is in
