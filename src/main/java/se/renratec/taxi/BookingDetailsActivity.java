@@ -324,6 +324,9 @@ public class BookingDetailsActivity extends ActionBarActivity implements Options
 	 */
 	private Order updateBookingDetails(Order order) {
 		order.setOptions(selectedOptions);
+		// setBookingDetails sets the checkboxes from these flags, so they must follow the ticks.
+		order.setFromFavorite(favoriteFromCheckBox.isChecked());
+		order.setToFavorite(favoriteToCheckBox.isChecked());
 		// Spinner entries must be plain integers, or parseInt throws NumberFormatException.
 		order.setNrOfPeople(Integer.parseInt((String) spinner.getSelectedItem()));
 		order.setInstructions(instructions.getText().toString());

@@ -119,8 +119,11 @@ public class MainActivity extends ActionBarActivity implements TaxiOrderStatusSe
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		setIntent(intent);
-		if (intent.getSerializableExtra("order") != null) {
-			order = (Order) intent.getSerializableExtra("order");
+		Order reopened = (Order) intent.getSerializableExtra("order");
+		// The order already followed here keeps the status shown and the service goes on with it;
+		// following it again would show it as just received.
+		if (reopened != null && (order == null || !reopened.getOrderId().equals(order.getOrderId()))) {
+			order = reopened;
 			user = order.getUser();
 			trackOrder();
 		}
