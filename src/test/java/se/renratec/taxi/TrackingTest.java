@@ -82,6 +82,7 @@ public class TrackingTest extends AppTestBase {
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TaxiOrderStatusService.class),
 				statusService.get().onBind(toMain));
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, toMain).setup();
+		note(shown, text(main.get(), R.id.orderStatus));
 		statusService.withIntent(startedStatusService()).startCommand(0, 1);
 		return main;
 	}
