@@ -314,8 +314,9 @@ public class BookingDetailsActivity extends ActionBarActivity implements Options
 		} else {
 			later.setChecked(true);
 			SimpleDateFormat sdf = new SimpleDateFormat(DateTimeDialog.DATETIME_FORMAT);
-			// Uses the same format that updateBookingDetails parses back.
-			later.setText(sdf.format(order.getLaterTime()));
+			// Uses the same format that updateBookingDetails parses back. With no time picked yet
+			// the label keeps its text.
+			if (order.getLaterTime() != null) later.setText(sdf.format(order.getLaterTime()));
 		}
 	}
 
@@ -336,12 +337,14 @@ public class BookingDetailsActivity extends ActionBarActivity implements Options
 		} else {
 			order.setNow(false);
 			// If the label does not parse, for example when it still holds the default text,
-			// laterTime keeps its previous value.
+			// laterTime is cleared, so no earlier time is sent; RenratecOrder then uses the time of
+			// sending.
 			try {
 				SimpleDateFormat sdf = new SimpleDateFormat(DateTimeDialog.DATETIME_FORMAT);
 				order.setLaterTime(sdf.parse(later.getText().toString()));
 			} catch (ParseException e) {
 				e.printStackTrace();
+				order.setLaterTime(null);
 			}
 		}
 		return order;

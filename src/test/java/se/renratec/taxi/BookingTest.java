@@ -25,9 +25,13 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 import java.util.function.Function;
 import java.util.stream.Collectors;
@@ -156,6 +160,8 @@ public class BookingTest extends AppTestBase {
 	public void typedTextOffersKnownLocationsAndPlacesAndBothPicksLeadToBookingDetails() throws Exception {
 		User user = loggedInUser();
 		MainActivity main = main(user);
+		// Known locations read from the service give their coordinates in degrees too.
+		assertEquals(59.3306, ((GlobalState) main.getApplication()).getKnownLocations().get(0).getLat_d(), 1e-9);
 		AutoCompleteTextView from = (AutoCompleteTextView) main.findViewById(R.id.autoCompleteFrom);
 		AutoCompleteTextView to = (AutoCompleteTextView) main.findViewById(R.id.autoCompleteTo);
 
@@ -232,6 +238,13 @@ public class BookingTest extends AppTestBase {
 		assertTrue(((RadioButton) details.findViewById(R.id.now)).isChecked());
 		assertEquals(details.getString(R.string.later), later.getText().toString());
 
+		// Later with no time picked, across a pause: the screen comes back as it was left.
+		details.findViewById(R.id.later).performClick();
+		dialog(details, "datetime").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		controller.pause().resume();
+		assertTrue(later.isChecked());
+		assertEquals(details.getString(R.string.later), later.getText().toString());
+
 		favoriteFrom.performClick();
 		assertNull(stored(db -> db.getFavorite(STORTORGET)));
 		waitFor(() -> favoritesOnServer(user).isEmpty());
@@ -244,6 +257,7 @@ public class BookingTest extends AppTestBase {
 		pick(main, R.id.autoCompleteTo, "ter", "Terminal 5, Arlanda");
 		main.findViewById(R.id.nextButton).performClick();
 		Intent request = nextStarted();
+		assertFalse(((Order) request.getSerializableExtra("order")).isOrderInProgress());
 		BookingDetailsActivity details = open(request).get();
 		details.findViewById(R.id.orderButton).performClick();
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
@@ -263,6 +277,25 @@ public class BookingTest extends AppTestBase {
 		Intent tracking = shadowOf(main.getApplication()).getNextStartedService();
 		assertEquals(TaxiOrderStatusService.class.getName(), tracking.getComponent().getClassName());
 		assertEquals(1001, (int) ((Order) tracking.getSerializableExtra("order")).getOrderId());
+	}
+
+	@Test
+	public void aDateSentInTheServiceFormReadsBackAsTheSameTime() throws Exception {
+		HttpServer echo = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		echo.createContext("/", exchange -> {
+			byte[] body = exchange.getRequestBody().readAllBytes();
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		echo.start();
+		try {
+			Date time = hoursFromNow(1).getTime();
+			assertEquals(new Date(JSONHttpClient.getOriginalDateTime(time)), JSONHttpClient.makeRequest(
+					"http://127.0.0.1:" + echo.getAddress().getPort() + "/", time, Date.class, false));
+		} finally {
+			echo.stop(0);
+		}
 	}
 
 	@Test

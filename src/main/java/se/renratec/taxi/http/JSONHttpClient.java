@@ -123,7 +123,8 @@ public class JSONHttpClient {
             @Override
             public Date deserialize(JsonElement json, Type typeOfT,
                     JsonDeserializationContext context) throws JsonParseException {
-            	return json == null ? null : new Date(json.getAsLong());
+            	// Reads both plain millis and the "/Date(millis+zone)/" form that ser writes
+            	return json == null ? null : new Date(Long.parseLong(json.getAsString().replaceAll("^/Date\\((-?\\d+).*$", "$1")));
             }
         };
         

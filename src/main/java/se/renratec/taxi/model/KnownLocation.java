@@ -104,7 +104,7 @@ public class KnownLocation implements Serializable {
     }
     
     public double getLng_d() {
-        return lng_double;
+        return (double) lng / 100000;
     }
 
     public void setLng(long lng) {
@@ -122,7 +122,7 @@ public class KnownLocation implements Serializable {
     }
     
     public double getLat_d() {
-        return lat_double;
+        return (double) lat / 100000;
     }
     
     public void setLat(long lat) {

@@ -183,7 +183,7 @@ public class Order implements Serializable {
      * @return boolean indicating whether order is active
      */
     public boolean isOrderInProgress() {
-        int orderStatus = getOrderStatus();
+        int orderStatus = getOrderStatus() != null ? getOrderStatus() : 0;
         return (orderStatus == Order.ORDER_STATUS_RECIEVED
                 || orderStatus == Order.ORDER_STATUS_POSITION_AVAILABLE
         		|| orderStatus == Order.ORDER_STATUS_CONFIRMED
