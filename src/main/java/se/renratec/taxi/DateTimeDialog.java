@@ -56,9 +56,12 @@ public class DateTimeDialog extends DialogFragment {
 		} catch (ParseException e) {
 			// Not a time yet, such as the default label: start from now.
 		}
+		// A minute past the last slot wraps to slot 0, which then belongs to the next hour.
+		int minuteIndex = customView.getCurrentMinuteIndex(start.get(Calendar.MINUTE));
+		if (minuteIndex == 0 && start.get(Calendar.MINUTE) > 0) start.add(Calendar.HOUR_OF_DAY, 1);
 		datePicker.updateDate(start.get(Calendar.YEAR), start.get(Calendar.MONTH), start.get(Calendar.DAY_OF_MONTH));
 		timePicker.setCurrentHour(start.get(Calendar.HOUR_OF_DAY));
-		timePicker.setCurrentMinute(customView.getCurrentMinuteIndex(start.get(Calendar.MINUTE)));
+		timePicker.setCurrentMinute(minuteIndex);
 
 		return new AlertDialog.Builder(getActivity()).setView(view)
 				.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {

@@ -69,9 +69,9 @@ public class SearchAdapter extends ArrayAdapter<KnownLocation> implements Filter
 
                     Log.d(SearchAdapter.class.toString(), "performFiltering on " + constraint.toString());
 
-                    // The same list object is refilled on every pass and handed out as the
-                    // results.
-                    filteredLocations.clear();
+                    // Each pass fills a new list, so a pass on the worker thread never changes
+                    // the list that publishResults is copying.
+                    filteredLocations = new ArrayList<KnownLocation>();
 
                     for (KnownLocation knownLocation : knownLocations) {
                         // Google Places entries always pass, whatever the typed text. Others must

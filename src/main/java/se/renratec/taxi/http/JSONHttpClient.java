@@ -170,6 +170,7 @@ public class JSONHttpClient {
                 }
                 Log.e(JSONHttpClient.class.toString(), "Request failed with message="
                         + builder.toString());
+                httpClient.getConnectionManager().shutdown();
                 return result;
             }
 
@@ -194,6 +195,7 @@ public class JSONHttpClient {
             } else {
                 result = gson.fromJson(reader, type);
             }
+            httpClient.getConnectionManager().shutdown();
         } catch (UnsupportedEncodingException e) {
             Log.e(JSONHttpClient.class.toString(), e.getMessage(), e);
         } catch (ClientProtocolException e) {

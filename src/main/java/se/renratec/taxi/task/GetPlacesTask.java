@@ -95,6 +95,7 @@ public class GetPlacesTask extends AsyncTask<String, Void, ArrayList<GooglePlace
             while ((line = in.readLine()) != null) {
                 sb.append(line);
             }
+            in.close();
 
             Log.d(GetPlacesTask.class.toString(), "Data:" + sb.toString());
 

@@ -60,7 +60,7 @@ public class TimePickerView extends CustomView {
     @Override
     public Integer getCurrentMinuteIndex(Integer minute) {
         // Rounds up to the next slot. For example, 12 gives ceil(2.4), which is 3 ("15"). Minutes
-        // 56 to 59 give 12, which wraps to 0 ("00"); the hour is not changed.
+        // 56 to 59 give 12, which wraps to 0 ("00"); the caller moves the hour on.
         int res = (int) Math.ceil(minute / (double) INTERVAL);
         if (res >= DISPLAYED_MINS.length) {
             res = 0;
