@@ -463,9 +463,10 @@ public class BookingDetailsActivity extends ActionBarActivity implements Options
 			if (result != null) {
 				if (result instanceof OrderLookupResult) {
 					OrderLookupResult orderLookupResult = (OrderLookupResult) result;
-					// Only latest values 2000 and 2001 store the order and confirm it. Every other
+					// Only the received and confirmed statuses store the order and confirm it. Every other
 					// value shows the generic error.
-					if (orderLookupResult.getLatestOrderValue() == 2000 || orderLookupResult.getLatestOrderValue() == 2001) {
+					if (orderLookupResult.getLatestOrderValue() == Order.ORDER_STATUS_RECEIVED
+							|| orderLookupResult.getLatestOrderValue() == Order.ORDER_STATUS_CONFIRMED) {
 						order.setOrderId(orderLookupResult.getOrderId());
 						order.setOrderStatus(orderLookupResult.getLatestOrderValue());
 						// Opens its own handler because the field db may already be closed by

@@ -267,7 +267,7 @@ public class BookingTest extends AppTestBase {
 		List<Order> stored = stored(DatabaseHandler::getAllOrders);
 		assertEquals(1, stored.size());
 		assertEquals(1001, (int) stored.get(0).getOrderId());
-		assertEquals(Order.ORDER_STATUS_RECIEVED, (int) stored.get(0).getOrderStatus());
+		assertEquals(Order.ORDER_STATUS_RECEIVED, (int) stored.get(0).getOrderStatus());
 
 		ok(confirmation);
 		assertEquals(Activity.RESULT_OK, shadowOf(details).getResultCode());

@@ -199,7 +199,7 @@ public class TrackingTest extends AppTestBase {
 		statusService = Robolectric.buildService(TaxiOrderStatusService.class, startedStatusService()).create().startCommand(0, 1);
 		waitFor(() -> posted(null, R.string.waitingNotificationSubject));
 		Order stored = new DatabaseHandler(app).getAllOrders().get(0);
-		assertEquals(Integer.valueOf(2001), stored.getOrderStatus());
+		assertEquals(Integer.valueOf(Order.ORDER_STATUS_CONFIRMED), stored.getOrderStatus());
 		assertEquals(String.valueOf(70000 + order.getOrderId()), stored.getExternalOrderId());
 		assertNotNull(ACRA.getErrorReporter());
 	}

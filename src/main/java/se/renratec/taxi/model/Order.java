@@ -18,7 +18,7 @@ public class Order implements Serializable {
 	 * the order history table
 	 */
 	public static final int ORDER_STATUS_MOVED_TO_HISTORY = 0;
-	public static final int ORDER_STATUS_RECIEVED = 2000;
+	public static final int ORDER_STATUS_RECEIVED = 2000;
 	public static final int ORDER_STATUS_CONFIRMED = 2001;
 	public static final int ORDER_STATUS_REJECTED = 2002;
 	public static final int ORDER_STATUS_CANCELLED = 2011;
@@ -184,7 +184,7 @@ public class Order implements Serializable {
      */
     public boolean isOrderInProgress() {
         int orderStatus = getOrderStatus() != null ? getOrderStatus() : 0;
-        return (orderStatus == Order.ORDER_STATUS_RECIEVED
+        return (orderStatus == Order.ORDER_STATUS_RECEIVED
                 || orderStatus == Order.ORDER_STATUS_POSITION_AVAILABLE
         		|| orderStatus == Order.ORDER_STATUS_CONFIRMED
                 || orderStatus == Order.ORDER_STATUS_CAR_SENT);

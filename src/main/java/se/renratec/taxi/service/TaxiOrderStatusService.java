@@ -72,7 +72,7 @@ public class TaxiOrderStatusService extends Service
 			DatabaseHandler db = new DatabaseHandler(this);
 			if ((db.exists()) && (db.getOrderCount() > 0))
 			{
-				order = (Order) db.getAllOrders().get(0);
+				order = db.getAllOrders().get(0);
 				order.setCode(((GlobalState) getApplicationContext()).getCode());
 			}
 			db.close();
@@ -109,13 +109,13 @@ public class TaxiOrderStatusService extends Service
 	{
 		switch (order.getOrderStatus())
 		{
-			case 2001:
+			case Order.ORDER_STATUS_CONFIRMED:
 				publishedConfirmed = true;
 				break;
-			case 3003:
+			case Order.ORDER_STATUS_CAR_SENT:
 				publishedCarSent = true;
 				break;
-			case 5021:
+			case Order.ORDER_STATUS_POSITION_AVAILABLE:
 				publishedPositionAvailable = true;
 				break;
 		}
@@ -253,10 +253,10 @@ public class TaxiOrderStatusService extends Service
 						// the loop with that status as the result.
 						switch (orderLookupResult.getLatestOrderValue())
 						{
-							case 0:
+							case Order.ORDER_STATUS_MOVED_TO_HISTORY:
 								active = false;
 								break;
-							case 2001:
+							case Order.ORDER_STATUS_CONFIRMED:
 								publishProgress(orderLookupResult);
 								try
 								{
@@ -267,7 +267,7 @@ public class TaxiOrderStatusService extends Service
 									e.printStackTrace();
 								}
 								break;
-							case 3003:
+							case Order.ORDER_STATUS_CAR_SENT:
 								publishProgress(orderLookupResult);
 								try
 								{
@@ -278,14 +278,14 @@ public class TaxiOrderStatusService extends Service
 									e.printStackTrace();
 								}
 								break;
-							case 2000:
+							case Order.ORDER_STATUS_RECEIVED:
 								// Give up with a timeout status after two minutes without confirmation
 								if ((System.currentTimeMillis() - time) > (120000))
 								{
-									// -1 marks the timeout for onPostExecute. With 10 s sleeps,
+									// ORDER_STATUS_TIMEOUT marks the timeout for onPostExecute. With 10 s sleeps,
 									// polls run at 0, 10, …, 130 s, so the 14th poll is the first
 									// past 120 s.
-									orderLookupResult.setLatestOrderValue(-1);
+									orderLookupResult.setLatestOrderValue(Order.ORDER_STATUS_TIMEOUT);
 									active = false;
 									break;
 								}
@@ -298,7 +298,7 @@ public class TaxiOrderStatusService extends Service
 									e.printStackTrace();
 								}
 								break;
-							case 5021:
+							case Order.ORDER_STATUS_POSITION_AVAILABLE:
 								publishProgress(orderLookupResult);
 								try
 								{
@@ -309,13 +309,13 @@ public class TaxiOrderStatusService extends Service
 									e.printStackTrace();
 								}
 								break;
-							case 2002:
+							case Order.ORDER_STATUS_REJECTED:
 								active = false;
 								break;
-							case 2011:
+							case Order.ORDER_STATUS_CANCELLED:
 								active = false;
 								break ;
-							case 4010:
+							case Order.ORDER_STATUS_COMPLETED:
 								active = false;
 								break;
 							// Any unlisted status ends tracking with an exception result instead
@@ -366,7 +366,7 @@ public class TaxiOrderStatusService extends Service
 			String orderNrlabel = getResources().getString(R.string.orderNrLabel, order.getExternalOrderId());
 			switch (result.getLatestOrderValue())
 			{
-				case 2001:
+				case Order.ORDER_STATUS_CONFIRMED:
 					if (order.isNow())
 					{
 						if (!publishedConfirmed)
@@ -394,7 +394,7 @@ public class TaxiOrderStatusService extends Service
 					// gets every update.
 					publishedConfirmed = true;
 					break;
-				case 3003:
+				case Order.ORDER_STATUS_CAR_SENT:
 					if (!publishedCarSent)
 					{
 						notifyTaxiStatus(getResources().getString(R.string.taxiOnRoute), "");
@@ -408,7 +408,7 @@ public class TaxiOrderStatusService extends Service
 					// nothing new.
 					startTaxiLocationTask();
 					break;
-				case 5021:
+				case Order.ORDER_STATUS_POSITION_AVAILABLE:
 					if (!publishedPositionAvailable)
 					{
 						notifyTaxiStatus(getResources().getString(R.string.taxiOnRoute), getResources().getString(R.string.taxiOnRoutePositionAvailable));
@@ -461,23 +461,23 @@ public class TaxiOrderStatusService extends Service
 				{
 					// Every terminal status clears the stored orders, so a restart finds nothing
 					// to track and stops.
-					case -1:
+					case Order.ORDER_STATUS_TIMEOUT:
 						db.deleteAllOrders();
 						notifyTaxiStatus(getResources().getString(R.string.orderTimeout), getResources().getString(R.string.orderTimeoutMessage));
 						break;
-					case 0:
+					case Order.ORDER_STATUS_MOVED_TO_HISTORY:
 						db.deleteAllOrders();
 						notifyTaxiStatus(getResources().getString(R.string.orderCompleted), getResources().getString(R.string.orderCompletedMessage));
 						break;
-					case 2011:
+					case Order.ORDER_STATUS_CANCELLED:
 						db.deleteAllOrders();
 						notifyTaxiStatus(getResources().getString(R.string.orderCancelled), "");
 						break;
-					case 4010:
+					case Order.ORDER_STATUS_COMPLETED:
 						db.deleteAllOrders();
 						notifyTaxiStatus(getResources().getString(R.string.orderCompleted), getResources().getString(R.string.orderCompletedMessage));
 						break;
-					case 2002:
+					case Order.ORDER_STATUS_REJECTED:
 						db.deleteAllOrders();
 						notifyTaxiStatus(getResources().getString(R.string.orderRejected), "");
 						break;
