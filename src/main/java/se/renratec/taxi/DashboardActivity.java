@@ -81,7 +81,7 @@ public class DashboardActivity extends Activity {
 				// Only the first stored order decides the mode.
 				order = db.getAllOrders().get(0);
 				if (order.isOrderInProgress()) {
-					setWaiteMode();
+					setWaitMode();
 				} else {
 					setNewOrderMode();
 					// A finished order is removed, so the next resume starts in new-order mode.
@@ -100,7 +100,7 @@ public class DashboardActivity extends Activity {
 	 * This mode and setNewOrderMode mirror each other, so exactly one of the two buttons is
 	 * enabled.
 	 */
-	public void setWaiteMode() {
+	public void setWaitMode() {
 		orderedTaxiStatus.setBackgroundResource(R.drawable.button_selector);
 		orderedTaxiStatus.setClickable(true);
 		orderedTaxiStatus.setEnabled(true);

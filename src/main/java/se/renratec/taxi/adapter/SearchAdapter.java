@@ -23,7 +23,7 @@ import se.renratec.taxi.model.KnownLocation;
 public class SearchAdapter extends ArrayAdapter<KnownLocation> implements Filterable {
 
     private List<KnownLocation> knownLocations;
-    private List<KnownLocation> displayableFileredLocations = new ArrayList<KnownLocation>();
+    private List<KnownLocation> displayableFilteredLocations = new ArrayList<KnownLocation>();
     private List<KnownLocation> filteredLocations = new ArrayList<KnownLocation>();
     private Context context;
 
@@ -36,7 +36,7 @@ public class SearchAdapter extends ArrayAdapter<KnownLocation> implements Filter
 
     @Override
     public int getCount() {
-        return displayableFileredLocations.size();
+        return displayableFilteredLocations.size();
     }
 
     @Override
@@ -45,7 +45,7 @@ public class SearchAdapter extends ArrayAdapter<KnownLocation> implements Filter
         // both accept null.
         KnownLocation location = null;
         try {
-            location = displayableFileredLocations.get(position);
+            location = displayableFilteredLocations.get(position);
         }
         catch (IndexOutOfBoundsException e) {
         }
@@ -89,18 +89,18 @@ public class SearchAdapter extends ArrayAdapter<KnownLocation> implements Filter
             }
 
             @Override
-            protected void publishResults(CharSequence contraint, FilterResults results) {
+            protected void publishResults(CharSequence constraint, FilterResults results) {
                 // With no match the shown list is emptied and the dropdown invalidated rather than
                 // keeping old suggestions.
                 if (results != null && results.count > 0) {
                     Log.d(SearchAdapter.class.toString(), "publishResults " + results.toString());
-                    displayableFileredLocations.clear();
-                    displayableFileredLocations.addAll((List<KnownLocation>) results.values);
+                    displayableFilteredLocations.clear();
+                    displayableFilteredLocations.addAll((List<KnownLocation>) results.values);
                     notifyDataSetChanged();
                 }
                 else {
                     Log.d(SearchAdapter.class.toString(), "publishResults 0");
-                    displayableFileredLocations.clear();
+                    displayableFilteredLocations.clear();
                     notifyDataSetInvalidated();
                 }
             }

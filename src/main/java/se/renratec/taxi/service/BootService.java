@@ -15,8 +15,8 @@ public class BootService extends BroadcastReceiver
 	public void onReceive(Context context, Intent intent)
 	{
 		Log.d(BootService.class.toString(), "Trying to start TaxiOrderStatusService");
-		Intent inte = new Intent(context, TaxiOrderStatusService.class);
-		context.startService(inte);
+		Intent serviceIntent = new Intent(context, TaxiOrderStatusService.class);
+		context.startService(serviceIntent);
 	}
 
 }

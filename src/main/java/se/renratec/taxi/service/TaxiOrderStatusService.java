@@ -363,7 +363,7 @@ public class TaxiOrderStatusService extends Service
 				order.setExternalOrderId(result.getExternalOrderNo());
 			}
 			
-			String orderNrlabel = getResources().getString(R.string.orderNrLabel, order.getExternalOrderId());
+			String orderNrLabel = getResources().getString(R.string.orderNrLabel, order.getExternalOrderId());
 			switch (result.getLatestOrderValue())
 			{
 				case Order.ORDER_STATUS_CONFIRMED:
@@ -376,7 +376,7 @@ public class TaxiOrderStatusService extends Service
 						}
 						if (mListener != null)
 						{
-							mListener.onTaxiStatusUpdate(orderNrlabel, getResources().getString(R.string.waiting));
+							mListener.onTaxiStatusUpdate(orderNrLabel, getResources().getString(R.string.waiting));
 						}
 					} else
 					{
@@ -387,7 +387,7 @@ public class TaxiOrderStatusService extends Service
 						}
 						if (mListener != null)
 						{
-							mListener.onTaxiStatusUpdate(orderNrlabel, getResources().getString(R.string.waitingForLater, format.format(order.getLaterTime())));
+							mListener.onTaxiStatusUpdate(orderNrLabel, getResources().getString(R.string.waitingForLater, format.format(order.getLaterTime())));
 						}
 					}
 					// Set after both branches, so the notification shows once while the listener
@@ -401,7 +401,7 @@ public class TaxiOrderStatusService extends Service
 					}
 					if (mListener != null)
 					{
-						mListener.onTaxiStatusUpdate(orderNrlabel, getResources().getString(R.string.taxiOnRoute));
+						mListener.onTaxiStatusUpdate(orderNrLabel, getResources().getString(R.string.taxiOnRoute));
 					}
 					publishedCarSent = true;
 					// Taxi positions are polled only from status 3003 on; repeat calls start
@@ -415,7 +415,7 @@ public class TaxiOrderStatusService extends Service
 					}
 					if (mListener != null)
 					{
-						mListener.onTaxiStatusUpdate(orderNrlabel, getResources().getString(R.string.taxiOnRoute));
+						mListener.onTaxiStatusUpdate(orderNrLabel, getResources().getString(R.string.taxiOnRoute));
 					}
 					publishedPositionAvailable = true;
 					break;

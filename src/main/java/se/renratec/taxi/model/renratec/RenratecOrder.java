@@ -53,7 +53,7 @@ public class RenratecOrder {
 		transports[0].transportAddresses[0].locationName = order.getFromLocation().getCity();
 		transports[0].transportAddresses[0].latitude = order.getFromLocation().getLat();
 		transports[0].transportAddresses[0].longitude = order.getFromLocation().getLng();
-		String []fromAddr = splittAddr(order.getFromLocation().getAddress());
+		String []fromAddr = splitAddress(order.getFromLocation().getAddress());
 		transports[0].transportAddresses[0].streetName = fromAddr[0];
 		transports[0].transportAddresses[0].streetNo = fromAddr[1];
 		transports[0].transportAddresses[0].entrance = "";
@@ -68,7 +68,7 @@ public class RenratecOrder {
 		transports[0].transportAddresses[1].locationName = order.getToLocation().getCity();
 		transports[0].transportAddresses[1].latitude = order.getToLocation().getLat();
 		transports[0].transportAddresses[1].longitude = order.getToLocation().getLng();
-		String []toAddr = splittAddr(order.getToLocation().getAddress());
+		String []toAddr = splitAddress(order.getToLocation().getAddress());
 		transports[0].transportAddresses[1].streetName = toAddr[0];
 		transports[0].transportAddresses[1].streetNo = toAddr[1];
 		transports[0].transportAddresses[1].entrance = "";
@@ -172,11 +172,11 @@ public class RenratecOrder {
 	}
 
 	// Splits an address into street name and street number; the last word counts as the number only if it contains a digit
-	private static String[] splittAddr( String address ){
+	private static String[] splitAddress( String address ){
 		String streetNr="", streetName="";
 		// Both slots start as "", so a null address yields {"", ""}, not nulls.
-		String []ares = new String[2];
-		ares[0]=ares[1]="";
+		String []addressParts = new String[2];
+		addressParts[0]=addressParts[1]="";
 		if( address != null ){
 			address = address.trim();
 			// Splits only at the last space. "Storgatan 12" gives {"Storgatan", "12"}, and "Stora
@@ -186,15 +186,15 @@ public class RenratecOrder {
 				streetName = address.substring(0, pos);
 				streetNr = address.substring( pos+1, address.length() );
 				if (streetNr.matches(".*\\d+.*") ){
-					ares[0] = streetName;
-					ares[1] = streetNr;
+					addressParts[0] = streetName;
+					addressParts[1] = streetNr;
 				} else {
-					ares[0] = address;
+					addressParts[0] = address;
 				}
 			} else {
-				ares[0] = address;
+				addressParts[0] = address;
 			}
 		}
-		return ares;
+		return addressParts;
 	}
 }

@@ -23,11 +23,11 @@ public class TimePickerView extends CustomView {
 
     @Override
     public void setupTimePicker(TimePicker t) {
-        NumberPicker startMinSpiner = this.getMinuteSpinner(t);
-        if (startMinSpiner != null) {
-            startMinSpiner.setMinValue(0);
-            startMinSpiner.setMaxValue(DISPLAYED_MINS.length - 1); //  array starts at 0
-            startMinSpiner.setDisplayedValues(DISPLAYED_MINS);
+        NumberPicker minuteSpinner = this.getMinuteSpinner(t);
+        if (minuteSpinner != null) {
+            minuteSpinner.setMinValue(0);
+            minuteSpinner.setMaxValue(DISPLAYED_MINS.length - 1); //  array starts at 0
+            minuteSpinner.setDisplayedValues(DISPLAYED_MINS);
         }
     }
 
@@ -38,17 +38,17 @@ public class TimePickerView extends CustomView {
     private NumberPicker getMinuteSpinner(TimePicker  t) {
         // android.widget.TimePicker  implementation
 
-        NumberPicker minutSpinner = null;
+        NumberPicker minuteSpinner = null;
         try {
             Field f = t.getClass().getDeclaredField("mMinuteSpinner");
             f.setAccessible(true);
-            minutSpinner = (NumberPicker) f.get(t);
+            minuteSpinner = (NumberPicker) f.get(t);
 
         } catch (Exception e) {
             Log.e("timepicker", "field name has been changed, check grepcode");
         }
 
-        return minutSpinner;
+        return minuteSpinner;
     }
 
     @Override
