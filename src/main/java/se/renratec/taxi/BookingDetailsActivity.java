@@ -444,8 +444,7 @@ public class BookingDetailsActivity extends ActionBarActivity implements Options
 						ACRA.getErrorReporter().handleException(e);
 					}
 				} else {
-					OrderWindowClosedException owce = new OrderWindowClosedException(windowResult.getMessage());
-					result = owce;
+					result = new OrderWindowClosedException(windowResult.getMessage());
 				}
 			} catch (Exception e) {
 				Log.e(CreateOrderTask.class.toString(), "Order Error", e);
@@ -561,8 +560,7 @@ public class BookingDetailsActivity extends ActionBarActivity implements Options
 
 		@Override
 		protected Result doInBackground(Favorite... params) {
-			Favorite favorite = params[0];
-			return JSONHttpClient.saveFavorite(favorite);
+			return JSONHttpClient.saveFavorite(params[0]);
 		}
 
 		@Override
@@ -590,8 +588,7 @@ public class BookingDetailsActivity extends ActionBarActivity implements Options
 
 		@Override
 		protected Result doInBackground(Favorite... params) {
-			Favorite favorite = params[0];
-			return JSONHttpClient.deleteFavorite(favorite);
+			return JSONHttpClient.deleteFavorite(params[0]);
 		}
 
 		@Override

@@ -106,9 +106,7 @@ public class PreviousBookingsFragment extends Fragment implements AdapterView.On
 		
 		@Override
 		protected List<PreviousOrder> doInBackground(User... params) {
-			User user = params[0];
-			List <PreviousOrder> previousOrders = JSONHttpClient.getPreviousOrders(user);
-			return previousOrders;
+			return JSONHttpClient.getPreviousOrders(params[0]);
 		}
 		
 		@Override

@@ -73,7 +73,7 @@ public class GetPlacesTask extends AsyncTask<String, Void, ArrayList<GooglePlace
         ArrayList<GooglePlacesLocation> locations = new ArrayList<>();
         try {
             String url = PLACES_URL + "?" +
-                    "input=" + URLEncoder.encode(s.toString(), "UTF-8")
+                    "input=" + URLEncoder.encode(s, "UTF-8")
                     + "&types=geocode&language=" +locale + "&sensor=true";
             // Results are biased around the current fix only when one is known; the radius is in
             // meters, so 100000 is 100 km.
