@@ -462,8 +462,8 @@ public class BookingDetailsActivity extends ActionBarActivity implements Options
 			if (result != null) {
 				if (result instanceof OrderLookupResult) {
 					OrderLookupResult orderLookupResult = (OrderLookupResult) result;
-					// Only the received and confirmed statuses store the order and confirm it. Every other
-					// value shows the generic error.
+					// Only the received and confirmed statuses store the order and confirm it. Every
+					// other value shows the generic error.
 					if (orderLookupResult.getLatestOrderValue() == Order.ORDER_STATUS_RECEIVED
 							|| orderLookupResult.getLatestOrderValue() == Order.ORDER_STATUS_CONFIRMED) {
 						order.setOrderId(orderLookupResult.getOrderId());

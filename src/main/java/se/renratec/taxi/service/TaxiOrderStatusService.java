@@ -282,9 +282,9 @@ public class TaxiOrderStatusService extends Service
 								// Give up with a timeout status after two minutes without confirmation
 								if ((System.currentTimeMillis() - time) > (120000))
 								{
-									// ORDER_STATUS_TIMEOUT marks the timeout for onPostExecute. With 10 s sleeps,
-									// polls run at 0, 10, …, 130 s, so the 14th poll is the first
-									// past 120 s.
+									// ORDER_STATUS_TIMEOUT marks the timeout for onPostExecute.
+									// With 10 s sleeps, polls run at 0, 10, …, 130 s, so the 14th
+									// poll is the first past 120 s.
 									orderLookupResult.setLatestOrderValue(Order.ORDER_STATUS_TIMEOUT);
 									active = false;
 									break;
